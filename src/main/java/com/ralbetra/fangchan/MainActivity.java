@@ -27,13 +27,12 @@ public class MainActivity extends Activity {
     private static final int REQ_PICK = 1001;
 
     private final Handler ui = new Handler(Looper.getMainLooper());
-    private WebView web;
     private ValueCallback<Uri[]> pickCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        web = new WebView(this);
+        WebView web = new WebView(this);
         web.getSettings().setJavaScriptEnabled(true);
         web.setWebViewClient(new WebViewClient());
         web.setWebChromeClient(new WebChromeClient() {

@@ -49,6 +49,12 @@ public class UploadTest {
         return got.get();
     }
 
+    /** What the page's window.__onNativeUpload gets, once it has been called. */
+    private static String uploadResult(AppHarness app) throws Exception {
+        AppHarness.waitFor(() -> app.lastJs() != null && app.lastJs().startsWith("window.__onNativeUpload&&"));
+        return app.lastJs();
+    }
+
     @Test
     public void aPickedVideoIsUploadedWithItsTypeTokenAndCookie() throws Exception {
         HttpServer server = AppHarness.server();
@@ -78,8 +84,7 @@ public class UploadTest {
             app.bridge.uploadNamed(name, url, "tok");
             AppHarness.waitFor(() -> "window.__onNativeUploadProgress&&window.__onNativeUploadProgress(100)".equals(app.lastJs()));
             progressSeen.countDown();
-            AppHarness.waitFor(() -> app.lastJs().startsWith("window.__onNativeUpload&&"));
-            assertEquals("window.__onNativeUpload&&window.__onNativeUpload(null,\"a\\/b.mp4\")", app.lastJs());
+            assertEquals("window.__onNativeUpload&&window.__onNativeUpload(null,\"a\\/b.mp4\")", uploadResult(app));
             assertArrayEquals(video, body.get());
             assertEquals("video/mp4", headers.get().getFirst("Content-Type"));
             assertEquals("Bearer tok", headers.get().getFirst("Authorization"));
@@ -110,8 +115,7 @@ public class UploadTest {
             kept.getParentFile().mkdirs();
             Files.write(kept.toPath(), new byte[]{1, 2});
             app.bridge.uploadNamed("photo.jpg", AppHarness.base(server) + "/up", "");
-            AppHarness.waitFor(() -> app.lastJs() != null && app.lastJs().startsWith("window.__onNativeUpload&&"));
-            assertEquals("window.__onNativeUpload&&window.__onNativeUpload(\"上传失败(500)：磁盘满\",null)", app.lastJs());
+            assertEquals("window.__onNativeUpload&&window.__onNativeUpload(\"上传失败(500)：磁盘满\",null)", uploadResult(app));
         } finally {
             server.stop(0);
         }
@@ -121,7 +125,6 @@ public class UploadTest {
     public void aNameWithNoPickedFileFails() throws Exception {
         AppHarness app = new AppHarness();
         app.bridge.uploadNamed("nothing.mov", "http://127.0.0.1:1/up", "t");
-        AppHarness.waitFor(() -> app.lastJs() != null && app.lastJs().startsWith("window.__onNativeUpload&&"));
-        assertEquals("window.__onNativeUpload&&window.__onNativeUpload(\"上传失败：无法读取视频文件：nothing.mov\",null)", app.lastJs());
+        assertEquals("window.__onNativeUpload&&window.__onNativeUpload(\"上传失败：无法读取视频文件：nothing.mov\",null)", uploadResult(app));
     }
 }
