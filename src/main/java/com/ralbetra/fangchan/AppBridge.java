@@ -459,7 +459,7 @@ public class AppBridge {
             Uri provUri = Uri.parse("content://com.ralbetra.fangchan.files/pick/" + Uri.encode(rel, "/"));
             try {
                 ParcelFileDescriptor pfd0 = act.getContentResolver().openFileDescriptor(provUri, "r");
-                if (pfd0 != null)  return provUri;
+                if (pfd0 != null) { pfd0.close(); return provUri; }
             } catch (Exception ignore) {}
         }
         try {
