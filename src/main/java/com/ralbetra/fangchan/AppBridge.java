@@ -33,6 +33,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,6 +54,10 @@ public class AppBridge {
 
     // 客户端版本号（appVersion、User-Agent 和上报里用）
     private static final String VERSION = "1.7.9";
+
+    // 本次启动的时间和 cache/share/ 子目录序号
+    private static final long STARTED = System.currentTimeMillis();
+    private static final AtomicInteger SEQ = new AtomicInteger();
 
     public AppBridge(Activity act, WebView web) {
         this.act = act;
@@ -83,7 +88,7 @@ public class AppBridge {
     }
 
     /**
-     * 通用分享：素材物化到 cache/share/ → 经 content:// 拼 ACTION_SEND/SEND_MULTIPLE
+     * 通用分享：素材物化到 cache/share/ 下本次的子目录 → 经 content:// 拼 ACTION_SEND/SEND_MULTIPLE
      * → target 为 timeline / chat 时直达微信，否则走系统分享面板。
      *
      * @param itemsJson  [{n(文件名), b(base64 字节) | u(远端 URL)}]
@@ -183,19 +188,26 @@ public class AppBridge {
         } catch (Exception ignored) {}
     }
 
-    /** cache/share/ 放待分享的文件；每次先清空避免堆积。 */
+    /**
+     * cache/share/<每次一个子目录>/ 放待分享的文件；先清掉本次启动以前留下的，避免堆积，
+     * 又不碰本次启动里别的调用还在写、目标应用还在读的文件。
+     */
     private File shareDir() {
-        File dir = new File(act.getCacheDir(), "share");
-        if (dir.exists()) {
-            File[] old = dir.listFiles();
-            if (old != null) for (File f : old) f.delete();
+        File root = new File(act.getCacheDir(), "share");
+        File[] old = root.listFiles();
+        if (old != null) for (File d : old) {
+            if (d.lastModified() >= STARTED) continue;
+            File[] fs = d.listFiles();
+            if (fs != null) for (File f : fs) f.delete();
+            d.delete();
         }
+        File dir = new File(root, System.currentTimeMillis() + "_" + SEQ.incrementAndGet());
         dir.mkdirs();
         return dir;
     }
 
     /**
-     * 把一组素材物化到 cache/share/：b 为 base64 字节，u 为远端 URL。
+     * 把一组素材物化到 cache/share/ 下本次的子目录：b 为 base64 字节，u 为远端 URL。
      * 只返回写出且非空的文件。
      */
     private List<File> materialize(String itemsJson) throws Exception {
@@ -211,8 +223,7 @@ public class AppBridge {
             if (it.has("b")) {
                 byte[] data = Base64.decode(it.getString("b"), Base64.DEFAULT);
                 FileOutputStream fos = new FileOutputStream(dst);
-                fos.write(data);
-                fos.close();
+                try { fos.write(data); } finally { fos.close(); }
                 done = data.length > 0;
             } else if (it.has("u")) {
                 done = download(it.getString("u"), dst);
@@ -266,7 +277,7 @@ public class AppBridge {
 
     private void fire(List<File> files, String caption, String target) {
         final ArrayList<Uri> uris = new ArrayList<>();
-        for (File f : files) uris.add(Uri.parse("content://com.ralbetra.fangchan.files/" + f.getName()));
+        for (File f : files) uris.add(Uri.parse("content://com.ralbetra.fangchan.files/" + f.getParentFile().getName() + "/" + f.getName()));
         Intent it;
         if (uris.size() > 1) {
             it = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -308,6 +319,7 @@ public class AppBridge {
 
     /** MediaStore 入库：IS_PENDING=1 → 写字节 → IS_PENDING=0 → 按 _data 路径再扫描一次。 */
     private boolean toMediaStore(File src, String subdir, String displayName) {
+        Uri uri = null;
         try {
             ContentValues cv = new ContentValues();
             cv.put(MediaStore.Images.Media.DISPLAY_NAME, displayName);
@@ -318,7 +330,7 @@ public class AppBridge {
                 cv.put(MediaStore.Images.Media.IS_PENDING, 1);
                 pendingActive = true;
             }
-            Uri uri = act.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
+            uri = act.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
             if (uri == null) return false;
             OutputStream os = act.getContentResolver().openOutputStream(uri);
             if (os == null) return false;
@@ -329,7 +341,11 @@ public class AppBridge {
             }
             scanUri(uri);
             return true;
-        } catch (Exception ignore) { return false; }
+        } catch (Exception ignore) {
+            // 没写成的 pending 条目删掉，免得留下隐藏的空条目
+            if (uri != null) { try { act.getContentResolver().delete(uri, null, null); } catch (Exception ignored) {} }
+            return false;
+        }
     }
 
     /** 查出条目的 _data 路径，交给 MediaScanner 扫描。 */
@@ -355,7 +371,9 @@ public class AppBridge {
             if (!dir.exists()) dir.mkdirs();
             File dst = new File(dir, name);
             FileOutputStream fos = new FileOutputStream(dst);
-            copy(src, fos); fos.flush(); fos.close();
+            try { copy(src, fos); fos.flush(); }
+            catch (Exception e) { dst.delete(); throw e; }
+            finally { try { fos.close(); } catch (Exception ignore) {} }
             scanPath(dst.getAbsolutePath());
             return true;
         } catch (Exception e) { return false; }
@@ -363,9 +381,10 @@ public class AppBridge {
 
     private void copy(File src, OutputStream os) throws Exception {
         InputStream in = new FileInputStream(src);
-        byte[] buf = new byte[16 * 1024]; int n;
-        while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
-        in.close();
+        try {
+            byte[] buf = new byte[16 * 1024]; int n;
+            while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
+        } finally { in.close(); }
     }
 
     /** 让 MediaScanner 扫描已知路径。 */

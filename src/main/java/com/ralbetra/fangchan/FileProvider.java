@@ -14,7 +14,7 @@ import java.io.FileNotFoundException;
 
 /**
  * 应用自己的文件 Provider（content://com.ralbetra.fangchan.files/…），只读：
- * /pick/REL → cache/pick/REL（页面选中的文件），/NAME → cache/share/NAME（待分享的素材）。
+ * /pick/REL → cache/pick/REL（页面选中的文件），/DIR/NAME → cache/share/DIR/NAME（待分享的素材）。
  */
 public class FileProvider extends ContentProvider {
 

@@ -3,6 +3,7 @@ package com.ralbetra.fangchan;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -43,10 +44,21 @@ public class ShareTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, it.getAction());
         assertEquals("好房", it.getStringExtra(Intent.EXTRA_TEXT));
         ArrayList<Uri> streams = it.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(Uri.parse("content://com.ralbetra.fangchan.files/a.jpg"), streams.get(0));
+        assertTrue(streams.get(0).toString().matches("content://com\\.ralbetra\\.fangchan\\.files/\\d+_\\d+/a\\.jpg"));
         assertArrayEquals(one, app.read(streams.get(0)));
         assertArrayEquals(two, app.read(streams.get(1)));
         assertEquals("image/jpeg", app.activity.getContentResolver().getType(streams.get(1)));
+    }
+
+    @Test
+    public void aSaveRightAfterAShareLeavesTheSharedImagesReadable() throws Exception {
+        AppHarness app = new AppHarness();
+        byte[] one = {1, 2, 3};
+        app.bridge.share("[" + b64("house-1.jpg", one) + "]", "", "chat");
+        Intent it = started(app);
+        app.bridge.saveImages("[" + b64("house-1.jpg", new byte[]{5, 5}) + "]");
+        AppHarness.waitFor(() -> app.lastJs() != null && app.lastJs().contains("__onSaveResult(1,1)"));
+        assertArrayEquals(one, app.read(it.getParcelableExtra(Intent.EXTRA_STREAM)));
     }
 
     @Test
