@@ -336,8 +336,8 @@ public class AppBridge {
             if (os == null) return false;
             try { copy(src, os); os.flush(); } finally { try { os.close(); } catch (Exception ignore) {} }
             if (pendingActive) {
-                try { ContentValues v2 = new ContentValues(); v2.put(MediaStore.Images.Media.IS_PENDING, 0);
-                    act.getContentResolver().update(uri, v2, null, null); } catch (Exception ignore) {}
+                try { ContentValues done = new ContentValues(); done.put(MediaStore.Images.Media.IS_PENDING, 0);
+                    act.getContentResolver().update(uri, done, null, null); } catch (Exception ignore) {}
             }
             scanUri(uri);
             return true;
@@ -477,8 +477,8 @@ public class AppBridge {
         if (isInsideDir(new File(act.getCacheDir(), "pick"), rel)) {
             Uri provUri = Uri.parse("content://com.ralbetra.fangchan.files/pick/" + Uri.encode(rel, "/"));
             try {
-                ParcelFileDescriptor pfd0 = act.getContentResolver().openFileDescriptor(provUri, "r");
-                if (pfd0 != null) { pfd0.close(); return provUri; }
+                ParcelFileDescriptor pfd = act.getContentResolver().openFileDescriptor(provUri, "r");
+                if (pfd != null) { pfd.close(); return provUri; }
             } catch (Exception ignore) {}
         }
         try {
