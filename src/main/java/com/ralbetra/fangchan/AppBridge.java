@@ -410,8 +410,7 @@ public class AppBridge {
                     long total = -1;
                     try { ParcelFileDescriptor pfd = act.getContentResolver().openFileDescriptor(r, "r");
                           if (pfd != null) { total = pfd.getStatSize(); pfd.close(); } } catch (Exception ignore) {}
-                    URL url = new URL(uploadUrl);
-                    conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) new URL(uploadUrl).openConnection();
                     conn.setRequestMethod("POST");
                     conn.setDoOutput(true);
                     conn.setRequestProperty("Content-Type", guessCtype(path));
